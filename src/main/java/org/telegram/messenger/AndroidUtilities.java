@@ -1,0 +1,9 @@
+package org.telegram.messenger;
+
+import android.content.res.Resources;
+
+public class AndroidUtilities {
+	public static int dp(float value) {
+		return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
+	}
+}

@@ -1,0 +1,5 @@
+package org.telegram.messenger.voip;
+
+public interface VoIPServiceState {
+	int getCallState();
+}
