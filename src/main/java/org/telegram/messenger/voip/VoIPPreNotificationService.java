@@ -14,16 +14,12 @@ import org.telegram.ui.IncomingCallActivity;
  */
 public class VoIPPreNotificationService {
 	public static final int STATE_WAITING_INCOMING = 15;
-	private static int account;
 	private static long callId;
-	private static TLRPC.User user;
 	private static boolean pending;
 
 	public static void show(Context context, int account, long callId, TLRPC.User user, boolean video) {
 		MessagesController.getInstance(account).putUser(user);
-		VoIPPreNotificationService.account = account;
 		VoIPPreNotificationService.callId = callId;
-		VoIPPreNotificationService.user = user;
 		pending = true;
 		context.startActivity(new Intent(context, IncomingCallActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
