@@ -196,7 +196,8 @@ public class IncomingCallActivity extends Activity {
 				&& state != null
 				&& state.getCallState() != 15
 				&& state.getCallState() != 16
-				&& state.getCallState() != 13) {
+				&& state.getCallState() != 13
+				&& state.getCallState() != 14) {
 			finishCall();
 			return;
 		}
@@ -589,7 +590,7 @@ public class IncomingCallActivity extends Activity {
 	}
 
 	private void dismissIncoming() {
-		if (inCall) {
+		if (inCall || finished) {
 			return;
 		}
 		// Unanswered: dismiss the pending incoming call and close the page.
