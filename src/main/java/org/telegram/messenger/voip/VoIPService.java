@@ -80,7 +80,7 @@ public class VoIPService implements VoIPServiceState {
 		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(AVATAR_COLORS[(int) Math.floorMod(user.id, (long) AVATAR_COLORS.length)]);
+		paint.setColor(AVATAR_COLORS[Math.floorMod(user.id, AVATAR_COLORS.length)]);
 		canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
 		String name = ContactsController.formatName(user);
 		if (!name.isEmpty()) {
