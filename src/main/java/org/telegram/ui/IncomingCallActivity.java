@@ -123,8 +123,8 @@ public class IncomingCallActivity extends Activity {
 				callSeen = true;
 				int callState = state.getCallState();
 				// States 13-16 keep waiting; 1, 2, 3, 5 and 12 switch to the connected view; any other state closes the page.
-				if (callState != 15 && callState != 16 && callState != 13 && callState != 14) {
-					if (callState != 12 && callState != 3 && callState != 5 && callState != 1 && callState != 2) {
+				if (callState != VoIPPreNotificationService.STATE_WAITING_INCOMING && callState != 16 && callState != 13 && callState != 14) {
+					if (callState != 12 && callState != VoIPService.STATE_ESTABLISHED && callState != 5 && callState != 1 && callState != 2) {
 						finishCall();
 						return;
 					}
@@ -194,7 +194,7 @@ public class IncomingCallActivity extends Activity {
 		VoIPServiceState state = VoIPService.getSharedState();
 		if (VoIPService.getSharedInstance() != null
 				&& state != null
-				&& state.getCallState() != 15
+				&& state.getCallState() != VoIPPreNotificationService.STATE_WAITING_INCOMING
 				&& state.getCallState() != 16
 				&& state.getCallState() != 13
 				&& state.getCallState() != 14) {
